@@ -149,13 +149,13 @@ public class AsyncGameLoader implements Runnable {
     private String userSession = "";
 
     private boolean toStop = false;
+    private volatile Thread loaderThread;
     /**
-     * interrupt() acts on the calling thread, so it only wakes the loader if stop() is called from
-     * the loader's own thread.
+     * Interrupts the loader's own thread, so that it leaves whichever wait it is in and ends.
      */
     public void stop() {
         toStop = true;
-        Thread.currentThread().interrupt();
+        if (loaderThread != null) loaderThread.interrupt();
     }
 
     private DataResource data_resource;
@@ -311,6 +311,7 @@ public class AsyncGameLoader implements Runnable {
     @Override
     public void run() {
         Log.d(LOG_TAG," Starting Loader");
+        loaderThread = Thread.currentThread();
         while (!toStop) {
             if(!getGame()) {Log.d(LOG_TAG," Breaking run cycle");break;}
         }

@@ -129,8 +129,8 @@ public class DataResource {
 
     // задать неготовность данных
     public synchronized void set_data_is_not_ok(){
-        // Unlike set_data, an interrupt does not abort here; it keeps waiting.
-        while (is_ready_flag) try { Log.d(LOG_TAG,"waiting while Setting data is not ok"); wait(); } catch (InterruptedException e) {  }
+        // As in set_data, an interrupt aborts the wait, so a stopped loader can end.
+        while (is_ready_flag) try { Log.d(LOG_TAG,"waiting while Setting data is not ok"); wait(); } catch (InterruptedException e) { return; }
         Log.d(LOG_TAG,"Setting data is not ok");
         // Leaves the previous bitmap, data and message in place; only the flags change.
         is_ok_flag=false;
