@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -55,7 +56,7 @@ public class GameTest {
 
     static String endMessage(Game game) {
         assertEquals(View.VISIBLE, game.endGameBlock.getVisibility());
-        return ((android.widget.TextView) game.findViewById(R.id.textViewEndMessage)).getText().toString();
+        return ((TextView) game.findViewById(R.id.textViewEndMessage)).getText().toString();
     }
 
     @Test
@@ -99,7 +100,7 @@ public class GameTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals(game.getColor(R.color.colorRed), game.timerTextView.getCurrentTextColor());
         assertTrue(shadowOf(game.sp).wasResourcePlayed(R.raw.tic));
-        assertNull(game.endGameBlock.getVisibility() == View.VISIBLE ? "ended early" : null);
+        assertEquals(View.GONE, game.endGameBlock.getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(game.getString(R.string.ended_by_time), endMessage(game));
