@@ -75,7 +75,7 @@ public class DataResource {
 
     /**
      * Fires listeners only if the consumer asked via setWaiting; they run on the producer thread
-     * while holding this object's lock.
+     * (or in setWaiting, on the consumer's) while holding this object's lock.
      */
     private void setted(){
         Log.d(LOG_TAG,"setting is made");
@@ -84,7 +84,8 @@ public class DataResource {
 
     public synchronized boolean is_ready(){return is_ready_flag;}
 
-    public synchronized void setWaiting(){is_waiting=true;}
+    // Callers find the slot empty first; if the loader filled it since, the listeners fire at once.
+    public synchronized void setWaiting(){is_waiting=true; if(is_ready_flag) setted();}
     public synchronized boolean isWaiting(){return is_waiting;}
 
     // ожидание готовности данных

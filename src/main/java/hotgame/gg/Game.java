@@ -71,12 +71,15 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
     final String LOG_TAG = "myLogs";
 
     int tries_to_reload = 5;
+    // The attempt that newTurn(int) was at when it left a retry waiting for the loader.
+    int reload_try = 0;
 
 
     @Override
     public void onNewGameLoaded(DataResource.newGameLoadedEvent event) {
         Log.d(LOG_TAG, "onNewGameLoaded");
-        // The loader fires this from its own thread; views may only be touched on the UI thread.
+        // The loader fires this from its own thread (setWaiting from the UI thread, where this runs at
+        // once); views may only be touched on the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -90,12 +93,13 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
     }
 
     /**
-     * Retry path for a not-ok load: blocks in wait_ready, and after tries_to_reload attempts shows
-     * the reload block instead of recursing further.
+     * Retry path for a not-ok load: while the loader has nothing yet it sets waiting and returns, so
+     * onNewGameLoaded goes on in newTurn() from this attempt; after tries_to_reload attempts it
+     * shows the reload block instead of recursing further.
      */
     private void newTurn(int i){
         if (i < tries_to_reload) {
-            dataResource.wait_ready();
+            if (!dataResource.is_ready()) {reload_try = i; dataResource.setWaiting(); return;}
             if (dataResource.is_ok()) {
                 bitmap = dataResource.get_bitmap();
                 if (dataResource.is_message()) {
@@ -138,6 +142,9 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
      */
     private void newTurn(){
         Log.d(LOG_TAG, "new Turn");
+        // A retry left waiting goes on from its attempt; any other turn starts a new count.
+        int tries = reload_try;
+        reload_try = 0;
 
         progressBar.setVisibility(View.VISIBLE);
         countTextView.setText("" + count);
@@ -161,9 +168,9 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         }else{
             dataResource.disable_ready_flag();
             Log.d(LOG_TAG, "Got is_not_ok, trying to reload");
-            // Starts the retry chain at 1, so together with this first attempt at most
-            // tries_to_reload tries are made.
-            newTurn(1);
+            // Goes on with the retry chain (at 1 when it starts), so together with this first
+            // attempt at most tries_to_reload tries are made.
+            newTurn(tries + 1);
         }
     }
 
@@ -294,6 +301,8 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         halfButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The spinner shows until setGame; till then no answer is live to hide.
+                if (progressBar.getVisibility() == View.VISIBLE) return;
                 sp.play(soundIdTap, 1, 1, 0, 0, 1);
                 CountDownTimer.cancel();
                 v.setEnabled(false);
@@ -318,7 +327,13 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // As for the half button: there is no question to skip until setGame.
+                if (progressBar.getVisibility() == View.VISIBLE) return;
                 sp.play(soundIdWin, 1, 1, 0, 0, 1);
+                // Locks the skipped question's answers, as onClick does for a pick.
+                for (int i = 0; i < 4; i++) {
+                    buttons[i].setEnabled(false);
+                }
                 CountDownTimer.cancel();
                 v.setEnabled(false);
                 v.setVisibility(View.INVISIBLE);

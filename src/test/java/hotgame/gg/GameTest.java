@@ -134,6 +134,38 @@ public class GameTest {
     }
 
     @Test
+    public void halfAndNextTakeNoEffectUntilAQuestionIsLive() throws Exception {
+        ActivityController<Game> controller = start();
+        Game game = controller.get();
+        until(() -> game.dataResource.is_ready());
+        synchronized (game.dataResource) { // the loader can't fill the slot meanwhile
+            pick(game, true).performClick(); // Blue square, from the slot
+            pick(game, true).performClick(); // the message is still loading
+        }
+        // A half tap that froze the screen would leave the test hung: end the run instead.
+        Thread watchdog = new Thread(() -> {
+            try { Thread.sleep(20_000); Runtime.getRuntime().halt(1); } catch (InterruptedException e) { }
+        });
+        watchdog.start();
+        game.halfButton.performClick();
+        watchdog.interrupt();
+        game.nextButton.performClick();
+        assertEquals("2", game.countTextView.getText().toString());
+        assertTrue(game.halfButton.isEnabled() && game.nextButton.isEnabled());
+
+        until(() -> game.messageBlock.getVisibility() == View.VISIBLE);
+        game.buttonMessageClose.performClick();
+        until(() -> questionShown(game) && game.dataResource.is_ready());
+        synchronized (game.dataResource) {
+            pick(game, true).performClick(); // Yellow diamond, from the slot
+            game.nextButton.performClick(); // the next one is still loading
+        }
+        for (Button button : game.buttons) assertFalse(button.isEnabled());
+        assertEquals("4", game.countTextView.getText().toString());
+        controller.pause();
+    }
+
+    @Test
     public void leavingARoundStopsTheLoaderThread() throws Exception {
         ActivityController<Game> controller = start();
         Game game = controller.get();
@@ -177,7 +209,11 @@ public class GameTest {
         until(() -> game.loadProblemBlock.getVisibility() == View.VISIBLE);
         assertNull(game.game);
 
+        assertFalse(game.buttons[0].isEnabled());
+        until(() -> game.dataResource.is_ready());
         game.buttonReload.performClick();
+        // The retries wait for the loader's next failures without blocking the screen.
+        assertEquals(View.GONE, game.loadProblemBlock.getVisibility());
         until(() -> game.loadProblemBlock.getVisibility() == View.VISIBLE);
         assertNull(game.game);
         // The loader waits with its next failure until the slot is emptied; ending the round ends it.
