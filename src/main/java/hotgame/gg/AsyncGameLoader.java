@@ -148,7 +148,7 @@ public class AsyncGameLoader implements Runnable {
     private String message = null;
     private String userSession = "";
 
-    private boolean toStop = false;
+    private volatile boolean toStop = false;
     private volatile Thread loaderThread;
     /**
      * Interrupts the loader's own thread, so that it leaves whichever wait it is in and ends.
@@ -240,6 +240,8 @@ public class AsyncGameLoader implements Runnable {
                     for (int i = 0; i < gams.size(); i++) {
                         data[i] = gams.get(i);
                     }
+                    // Fewer than four games leave the other buttons blank, not the last question's.
+                    for (int i = gams.size(); i < 4; i++) data[i] = "";
                     data[4] = q.getAnswer();
                     data[5] = q.getImg();
                     url = q.getImg();

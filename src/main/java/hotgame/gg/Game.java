@@ -483,6 +483,12 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         }
     }
 
+    @Override
+    protected void onDestroy(){
+        super.onDestroy();
+        sp.release();
+    }
+
     private void showAd(){
         // Showing is skipped when no ad has finished loading yet.
         if (mInterstitialAd.isLoaded()) {
