@@ -32,7 +32,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
     int count = 0;
     int buttonNum = 4;
     int timeToChoose = 15;
-    CountDownTimer CountDownTimer;
+    CountDownTimer countDownTimer;
     AsyncGameLoader asyncGameLoader;
     DataResource dataResource;
     TextView timerTextView;
@@ -221,7 +221,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         // a date.
         db.addLine(current, count);
         db.closeDB();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < buttonNum; i++) {
             buttons[i].setEnabled(false);
         }
         nextButton.setEnabled(false);
@@ -246,7 +246,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         }
         timerTextView.setText("" + timeToChoose);
         // The same timer object is reused each turn; start() restarts the full countdown.
-        CountDownTimer.start();
+        countDownTimer.start();
         progressBar.setVisibility(View.INVISIBLE);
     }
 
@@ -257,7 +257,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
         Log.d(LOG_TAG, "start");
 
         // 15 s countdown with 1 s ticks; below 4 s the text turns red and a tick sound plays.
-        CountDownTimer = new CountDownTimer(timeToChoose * 1000, 1000) {
+        countDownTimer = new CountDownTimer(timeToChoose * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -280,12 +280,12 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
             }
         };
         Log.d(LOG_TAG, "GameLoader and Counter are inied");
-        buttons = new Button[4];
+        buttons = new Button[buttonNum];
         buttons[0] = findViewById(R.id.button);
         buttons[1] = findViewById(R.id.button2);
         buttons[2] = findViewById(R.id.button3);
         buttons[3] = findViewById(R.id.button4);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < buttonNum; i++) {
             buttons[i].setOnClickListener(this);
         }
 
@@ -304,7 +304,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
                 // The spinner shows until setGame; till then no answer is live to hide.
                 if (progressBar.getVisibility() == View.VISIBLE) return;
                 sp.play(soundIdTap, 1, 1, 0, 0, 1);
-                CountDownTimer.cancel();
+                countDownTimer.cancel();
                 v.setEnabled(false);
                 v.setVisibility(View.INVISIBLE);
                 // Hides buttonNum / 2 wrong answers (2 of 4), choosing at random until enough
@@ -320,7 +320,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
                 }
                 // The timer was cancelled above, so this gives a fresh full countdown after the
                 // hint.
-                CountDownTimer.start();
+                countDownTimer.start();
             }
         });
         nextButton = findViewById(R.id.nextButton);
@@ -331,10 +331,10 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
                 if (progressBar.getVisibility() == View.VISIBLE) return;
                 sp.play(soundIdWin, 1, 1, 0, 0, 1);
                 // Locks the skipped question's answers, as onClick does for a pick.
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < buttonNum; i++) {
                     buttons[i].setEnabled(false);
                 }
-                CountDownTimer.cancel();
+                countDownTimer.cancel();
                 v.setEnabled(false);
                 v.setVisibility(View.INVISIBLE);
                 // Skipping counts as a point, the same as a correct answer.
@@ -431,10 +431,10 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
     @Override
     public void onClick(View v) {
         // Locks all answers at once so a second tap cannot be scored before the next turn is set.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < buttonNum; i++) {
             buttons[i].setEnabled(false);
         }
-        CountDownTimer.cancel();
+        countDownTimer.cancel();
 
         TextView tv = (TextView) v;
         if (tv.getText().toString().equals(game[4])){
@@ -470,7 +470,7 @@ public class Game extends AppCompatActivity implements View.OnClickListener,
     @Override
     protected void onPause(){
         super.onPause();
-        CountDownTimer.cancel();
+        countDownTimer.cancel();
         endGame(R.string.ended_by_pausing);
         Log.d(LOG_TAG, "Send interruption onPause");
 
