@@ -1,6 +1,5 @@
 package hotgame.gg;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -115,7 +114,7 @@ public class AsyncGameLoader implements Runnable {
         }
     }
 
-    public class JsonRespose {
+    public class JsonResponse {
         public ServerResponse getResponse() {
             return response;
         }
@@ -138,7 +137,7 @@ public class AsyncGameLoader implements Runnable {
     }
 
     final String LOG_TAG = "AsyncGameLoaderLogs";
-    private JsonRespose Data =new JsonRespose();
+    private JsonResponse jsonResponse =new JsonResponse();
     /**
      * Indexes 0-3 hold game options, 4 the answer, 5 the image address; a question with more than
      * four games overflows into the answer slots.
@@ -186,7 +185,7 @@ public class AsyncGameLoader implements Runnable {
         context = c_context;
         // Read once at construction, so signing in or out later does not change requests of this
         // loader.
-        userSession = ((Activity)context).getSharedPreferences("User",Context.MODE_PRIVATE).getString("user_session_id","");
+        userSession = context.getSharedPreferences("User",Context.MODE_PRIVATE).getString("user_session_id","");
     }
 
     /**
@@ -236,12 +235,12 @@ public class AsyncGameLoader implements Runnable {
                 } else {
                     Question q = sr.getQuestion();
                     // A reply with neither message nor question throws here and is caught below.
-                    ArrayList<String> gams = q.getGames();
-                    for (int i = 0; i < gams.size(); i++) {
-                        data[i] = gams.get(i);
+                    ArrayList<String> games = q.getGames();
+                    for (int i = 0; i < games.size(); i++) {
+                        data[i] = games.get(i);
                     }
                     // Fewer than four games leave the other buttons blank, not the last question's.
-                    for (int i = gams.size(); i < 4; i++) data[i] = "";
+                    for (int i = games.size(); i < 4; i++) data[i] = "";
                     data[4] = q.getAnswer();
                     data[5] = q.getImg();
                     url = q.getImg();
@@ -282,13 +281,13 @@ public class AsyncGameLoader implements Runnable {
      */
     public ServerResponse getData() throws Exception {
 
-            Call<JsonRespose> call=null;
+            Call<JsonResponse> call=null;
             if(!userSession.equals(""))
                 call = gameApi.get_question(sessionId,userSession); //Создаем вызов, для выполнения запроса
             else
                 call = gameApi.get_question(sessionId);
 
-            Response<JsonRespose> response = call.execute();
+            Response<JsonResponse> response = call.execute();
             if(!response.isSuccessful())
             {
                 //failed
@@ -296,15 +295,15 @@ public class AsyncGameLoader implements Runnable {
                 throw new Exception("Response is not successful");
             }
             else {
-                // A successful status with an empty body makes Data null and throws on the next
-                // line.
-                Data = response.body();
-                if(Data.getError()!=null)
+                // A successful status with an empty body makes jsonResponse null and throws on the
+                // next line.
+                jsonResponse = response.body();
+                if(jsonResponse.getError()!=null)
                 {
                     Log.d(LOG_TAG,"Got Error from API");
                     return null;
                 }
-                return Data.getResponse();
+                return jsonResponse.getResponse();
             }
 
 

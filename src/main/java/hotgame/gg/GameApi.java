@@ -15,10 +15,10 @@ public interface GameApi {
          * Same path as the POST variant; only the session_id query is sent.
          */
         @GET("game/api.php")
-        Call<AsyncGameLoader.JsonRespose> get_question(@Query("session_id") String session_id);
+        Call<AsyncGameLoader.JsonResponse> get_question(@Query("session_id") String session_id);
         @FormUrlEncoded
         @POST("game/api.php")
-        Call<AsyncGameLoader.JsonRespose> get_question(@Query("session_id") String session_id, @Field("user_session") String user_session);
+        Call<AsyncGameLoader.JsonResponse> get_question(@Query("session_id") String session_id, @Field("user_session") String user_session);
         /**
          * Form fields username and password are sent form-encoded in the POST body.
          */
