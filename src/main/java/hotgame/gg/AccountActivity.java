@@ -88,32 +88,32 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
 
-        Button xButton = (Button)findViewById(R.id.xButton);
+        Button xButton = findViewById(R.id.xButton);
         xButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 finish();   }   });
 
-        constraintSignOut = (ConstraintLayout)findViewById(R.id.constraintSignOut);
+        constraintSignOut = findViewById(R.id.constraintSignOut);
 
-        textViewEmail = (TextView)findViewById(R.id.textViewEmail);
-        buttonSignOut = (Button)findViewById(R.id.buttonSignOut);
+        textViewEmail = findViewById(R.id.textViewEmail);
+        buttonSignOut = findViewById(R.id.buttonSignOut);
         buttonSignOut.setOnClickListener(this);
-        imageViewLogoSignOut = (ImageView)findViewById(R.id.imageViewLogoSignOut);
+        imageViewLogoSignOut = findViewById(R.id.imageViewLogoSignOut);
 
-        constraintSignIn = (ConstraintLayout)findViewById(R.id.constraintSignIn);
-        constraintSigningProgressBar = (ConstraintLayout)findViewById(R.id.constraintSigningProgressBar);
+        constraintSignIn = findViewById(R.id.constraintSignIn);
+        constraintSigningProgressBar = findViewById(R.id.constraintSigningProgressBar);
 
 
-        editTextEmail = (EditText)findViewById(R.id.editTextEmail);
-        editTextPassword = (EditText)findViewById(R.id.editTextPassword);
-        buttonSignIn = (Button)findViewById(R.id.buttonSignIn);
+        editTextEmail = findViewById(R.id.editTextEmail);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        buttonSignIn = findViewById(R.id.buttonSignIn);
         buttonSignIn.setOnClickListener(this);
 
-        imageViewLogoSignIn = (ImageView)findViewById(R.id.imageViewLogoSignIn);
+        imageViewLogoSignIn = findViewById(R.id.imageViewLogoSignIn);
 
-        textViewSignMessage = (TextView)findViewById(R.id.textViewSignMessage);
+        textViewSignMessage = findViewById(R.id.textViewSignMessage);
 
 
         Retrofit retrofit = new Retrofit.Builder()
@@ -170,7 +170,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             sendSignInRequest(mail,pass);
         }
     }
-    private void SignInError(){
+    private void signInError(){
         textViewSignMessage.setText(R.string.account_error);
         textViewSignMessage.setVisibility(View.VISIBLE);
         constraintSigningProgressBar.setVisibility(View.INVISIBLE);
@@ -178,7 +178,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Shows the server's own error text instead of the generic message.
      */
-    private void SignInError(String s){
+    private void signInError(String s){
         textViewSignMessage.setText(s);
         textViewSignMessage.setVisibility(View.VISIBLE);
         constraintSigningProgressBar.setVisibility(View.INVISIBLE);
@@ -192,7 +192,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             getData(mail,pass);
         }catch (Exception e){
             Log.d(LOG_TAG," Exception. Response is not successful");
-            SignInError();
+            signInError();
         }
     }
     /**
@@ -213,7 +213,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                     // A non-null error wins even when the HTTP status was successful.
                     if(resp.error!=null){
                         Log.d(LOG_TAG,"Response is error");
-                        SignInError(resp.error);
+                        signInError(resp.error);
                     }
                     else {
                         if(resp.response!=null)
@@ -225,15 +225,15 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
                         }else
                         {
                             Log.d(LOG_TAG,"User_session response is null");
-                            SignInError();
+                            signInError();
                         }
                     }
                 }else{
                     Log.d(LOG_TAG,"Response is null");
-                    SignInError();
+                    signInError();
                 }
                 }else{
-                    SignInError();
+                    signInError();
                     Log.d(LOG_TAG,"Response is not successful");
                 }
             }
@@ -241,7 +241,7 @@ public class AccountActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onFailure(Call<RespBody> call, Throwable t) {
                 Log.d(LOG_TAG,"Failure");
-                SignInError();
+                signInError();
             }
         });
     }

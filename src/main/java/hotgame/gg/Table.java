@@ -31,7 +31,7 @@ public class Table extends AppCompatActivity{
         int[] color = new int[2];
         color[0] = Color.parseColor("#eeeeee");
         color[1] = Color.parseColor("#FFFFFF");
-        LinearLayout linLayout = (LinearLayout) findViewById(R.id.linLayout);
+        LinearLayout linLayout = findViewById(R.id.linLayout);
         LayoutInflater inflater = getLayoutInflater();
 
         // Rows come in the order getResults returns them; only the first ten are shown.
