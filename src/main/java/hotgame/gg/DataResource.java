@@ -36,7 +36,7 @@ public class DataResource {
         bitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.no_image_loaded1);
         newbitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.no_image_loaded1);
         // Fills every slot so get_data never copies a null before the first set_data.
-        for(int i=0; i < data.length; i++) data[i]=new String(" ");
+        for(int i=0; i < data.length; i++) data[i]=" ";
     }
 
     public void removeNewGameLoadedListener(newGameLoadedListener toRemove) {
@@ -57,7 +57,7 @@ public class DataResource {
 
     public newGameLoadedListener[] getNewGameLoadedListeners() {
         // Snapshot copy, so callers may add or remove listeners while iterating it.
-        return (newGameLoadedListener[])(this.listeners.toArray(new newGameLoadedListener[0]));
+        return this.listeners.toArray(new newGameLoadedListener[0]);
     }
 
     // вызываем все зарегистрированные слушатели
@@ -97,13 +97,13 @@ public class DataResource {
 
 
 
-    public synchronized boolean set_message(Bitmap num_b, String num_message, boolean is_ok){
+    public synchronized boolean set_message(Bitmap loaded_bitmap, String loaded_message, boolean is_ok){
         // Blocks until the consumer empties the slot; an interrupt aborts and returns false, which
         // stops the loader.
         while (is_ready_flag) try { Log.d(LOG_TAG,"waiting while Setting message");wait(); } catch (InterruptedException e) { Log.d(LOG_TAG,"Interrupted setting message"); return false; }
-        Log.d(LOG_TAG,"Setting message. message="+num_message);
-        newbitmap=num_b;
-        message=num_message;
+        Log.d(LOG_TAG,"Setting message. message="+loaded_message);
+        newbitmap=loaded_bitmap;
+        message=loaded_message;
         is_message=true;
         is_ok_flag=is_ok;
         is_ready_flag =true;
@@ -114,12 +114,12 @@ public class DataResource {
     }
 
     // задать данные
-    public synchronized boolean set_data(Bitmap num_b, String num_data[], boolean is_ok) {
+    public synchronized boolean set_data(Bitmap loaded_bitmap, String loaded_data[], boolean is_ok) {
         while (is_ready_flag) try { Log.d(LOG_TAG,"waiting while Setting data");wait(); } catch (InterruptedException e) { Log.d(LOG_TAG,"Interrupted setting data"); return false; }
-        Log.d(LOG_TAG,"Setting data. data[4]="+num_data[4]);
-        newbitmap=num_b;
-        // Requires num_data to hold at least six non-null strings.
-        for(int i=0; i < data.length; i++)  data[i] = new String(num_data[i]);
+        Log.d(LOG_TAG,"Setting data. data[4]="+loaded_data[4]);
+        newbitmap=loaded_bitmap;
+        // Requires loaded_data to hold at least six non-null strings.
+        for(int i=0; i < data.length; i++)  data[i] = new String(loaded_data[i]);
         is_message=false;
         is_ok_flag=is_ok;
         is_ready_flag =true;
