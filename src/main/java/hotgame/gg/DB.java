@@ -1,6 +1,5 @@
 package hotgame.gg;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -10,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 /**
- * Local store of game results keyed by the signed-in mail; the context must be an Activity.
+ * Local store of game results keyed by the signed-in mail.
  */
 public class DB {
     String LOG_TAG = "DB Logs";
@@ -23,7 +22,7 @@ public class DB {
     public DB(Context context) {
         dbHelper = new DBHelper(context);
         db = dbHelper.getWritableDatabase();
-        sPref = ((Activity)context).getSharedPreferences("User",Context.MODE_PRIVATE);
+        sPref = context.getSharedPreferences("User",Context.MODE_PRIVATE);
     }
 
     public void closeDB(){
@@ -32,11 +31,11 @@ public class DB {
 
     public void addLine(long time, int result){
         String userMail = sPref.getString(USER_MAIL,"");
-        Log.d(LOG_TAG,"Adding Line. Mail: "+sPref.getString(USER_MAIL,""));
+        Log.d(LOG_TAG,"Adding Line. Mail: "+userMail);
         ContentValues cv = new ContentValues();
         cv.put("time",time);
         // An empty mail is saved for players not signed in.
-        cv.put("user_mail",sPref.getString(USER_MAIL,""));
+        cv.put("user_mail",userMail);
         cv.put("result",result);
         db.insert("results",null,cv);
     }
